@@ -51,15 +51,17 @@ public class new_formular extends Activity {
 	private WebView wv;
 	getfunction getfu;
 	private Spinner spinner;
-	private EditText et_title, et_x0, et_formular;
+	EditText et_title, et_x0, et_formular;
 	private ListView myList;
-	private ArrayList<HashMap<String, Object>> listItem;
-	private SimpleAdapter listItemAdapter;
+	ArrayList<HashMap<String, Object>> listItem;
+	SimpleAdapter listItemAdapter;
 	private static final int NO_RESULT = 0;
 	private static final int HAS_RESULT = 1;
 	private static final int CHECK_RESULT = 2;
 	int ErrorCode;
 	int x = 0;
+	/** The file an edit started from; saving may replace it. Null for a new formula. */
+	String oldName;
 	private Handler h = new Handler();
 	private SimpleAdapter adapter;
 
@@ -167,7 +169,7 @@ public class new_formular extends Activity {
 	/**
 	 * At most three extra variables, so with x0 the formula can use x0..x3.
 	 */
-	private void addVar() {
+	void addVar() {
 		if (x < 3) {
 			++x;
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -266,7 +268,7 @@ public class new_formular extends Activity {
 						+ ".xml");
 				File dir = getApplication().getFilesDir();
 				File f = new File(dir + "/" + fn);
-				if (f.exists() == true) {
+				if (f.exists() == true && !fn.equals(oldName)) {
 					Toast.makeText(getApplication(), R.string.warn_file_exit,
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -376,7 +378,12 @@ public class new_formular extends Activity {
 				mHandler.removeMessages(CHECK_RESULT);
 				String fn = URLEncoder.encode(et_title.getText().toString()
 						+ ".xml");
-				Write(fn, writeXml());
+				Write(fn, writeXml(et_title.getText().toString().trim(),
+						et_formular.getText().toString().trim(), xs));
+				if (oldName != null && !fn.equals(oldName)) {
+					deleteFile(oldName);
+				}
+				oldName = oldName == null ? null : fn;
 				Toast.makeText(getApplication(), R.string.warn_file_saveok,
 						Toast.LENGTH_LONG).show();
 				Intent intent = new Intent(
@@ -391,15 +398,13 @@ public class new_formular extends Activity {
 	};
 
 	//生成XMl
-	private String writeXml() {
+	static String writeXml(String title, String formular, List<String> xs) {
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		try {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "function");
-			String title = et_title.getText().toString().trim();
-			String formular = et_formular.getText().toString().trim();
 			serializer.startTag("", "title");
 			serializer.text(title);
 			serializer.endTag("", "title");

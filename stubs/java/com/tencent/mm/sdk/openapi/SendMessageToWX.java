@@ -1,0 +1,12 @@
+// Stand-in for the messenger share SDK's send-message request; only the members WebChat uses.
+package com.tencent.mm.sdk.openapi;
+
+public class SendMessageToWX {
+	public static class Req {
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+		public String transaction;
+		public WXMediaMessage message;
+		public int scene;
+	}
+}
