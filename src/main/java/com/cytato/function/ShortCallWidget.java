@@ -34,7 +34,7 @@ public class ShortCallWidget extends AppWidgetProvider {
 		Bundle bundle = new Bundle();
 		bundle.putString("keywords", file.get(i));
 		mintent.putExtras(bundle);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, i, mintent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, i, new Intent(mintent), PendingIntent.FLAG_CANCEL_CURRENT);//每行一份副本，各带自己的文件名
 		
 	    RemoteViews subcontent = new RemoteViews(context.getPackageName(),R.layout.widgetsub);
 	    contentView.addView(R.id.linear4sub, subcontent);
