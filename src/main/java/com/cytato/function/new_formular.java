@@ -170,6 +170,7 @@ public class new_formular extends Activity {
 	 * At most three extra variables, so with x0 the formula can use x0..x3.
 	 */
 	void addVar() {
+		keepRows();
 		if (x < 3) {
 			++x;
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -187,12 +188,23 @@ public class new_formular extends Activity {
 	 * Removes the newest row, keeping x equal to the row count.
 	 */
 	private void delVar() {
+		keepRows();
 		int ln = listItemAdapter.getCount();
 		if (ln > 0) {
 			listItem.remove(ln - 1);
 			listItemAdapter.notifyDataSetChanged();
 			x--;
 			ln = listItemAdapter.getCount();
+		}
+	}
+
+	/**
+	 * Copies what was typed in the rows into listItem, from which notifyDataSetChanged rebinds them.
+	 */
+	private void keepRows() {
+		for (int i = 0; i < myList.getChildCount(); i++) {
+			EditText et = (EditText) myList.getChildAt(i).findViewById(R.id.et_newX);
+			listItem.get(myList.getFirstVisiblePosition() + i).put("xname", et.getText().toString());
 		}
 	}
 
