@@ -194,12 +194,11 @@ public class Magnifier extends SherlockActivity {
 		@Override
 		public void onAutoFocus(boolean success, Camera camera) {
 			// canShot is cleared before takePicture, so a second focus callback can't queue
-			// another capture.
+			// another capture. A failed focus leaves it as it is, so the next touch focuses again.
 			if (success && canShot) {
 				canShot = false;
 				mCamera.takePicture(null, null, mPreview);
-			} else
-				canShot = false;
+			}
 		}
 	}
 
