@@ -6,11 +6,14 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
 import android.widget.EditText;
 
+import java.lang.reflect.Method;
+
 /**
- * Modal text-input dialog: showDialog() runs the UI thread's message loop until OK (1) or Cancel
- * (0) is pressed, so the caller gets the answer as a return value.
+ * Modal text-input dialog: showDialog() runs the UI thread's messages itself until OK (1) or
+ * Cancel (0) is pressed, so the caller gets the answer as a return value.
  */
 public class EditTextDialog {
 	private Context context;
@@ -18,6 +21,7 @@ public class EditTextDialog {
 	private boolean cancelable;
 	private int result = 0;
 	private String text = "";
+	private boolean closed;
 
 	public EditTextDialog(Context context, String title, boolean cancelable) {
 		this.context = context;
@@ -25,23 +29,17 @@ public class EditTextDialog {
 		this.cancelable = cancelable;
 	}
 
-	/** Thrown by the handler to leave the nested loop once a button is pressed. */
-	private static class DialogClosed extends RuntimeException {
-	}
-
 	public int showDialog() {
-		final Handler handler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				throw new DialogClosed();
-			}
-		};
+		// Its message only wakes the loop below, which then sees closed.
+		final Handler handler = new Handler();
+		closed = false;
 		final EditText editText = new EditText(context);
 		editText.setText(text);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				result = which == DialogInterface.BUTTON_POSITIVE ? 1 : 0;
 				text = editText.getText().toString().trim();
+				closed = true;
 				handler.sendEmptyMessage(0);
 			}
 		};
@@ -53,15 +51,26 @@ public class EditTextDialog {
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					result = 0;
+					closed = true;
 					handler.sendEmptyMessage(0);
 				}
 			});
 		}
 		builder.show();
+		// A nested Looper.loop() can only be left by throwing through it, which Robolectric's
+		// main looper takes for a crash; so the queue's messages are taken and dispatched here.
 		try {
-			Looper.loop();
-		} catch (DialogClosed e) {
-			// the dialog was answered
+			Method next = MessageQueue.class.getDeclaredMethod("next");
+			next.setAccessible(true);
+			MessageQueue queue = Looper.myQueue();
+			while (!closed) {
+				Message msg = (Message) next.invoke(queue);
+				if (msg == null)
+					break;
+				msg.getTarget().dispatchMessage(msg);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
 		}
 		return result;
 	}
