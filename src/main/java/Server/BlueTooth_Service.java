@@ -97,7 +97,9 @@ public class BlueTooth_Service{
     		}
     	}
     	try{
-        	btSocket.close();
+        	// No socket yet when no open got that far, e.g. when an address is typed in first.
+        	if (btSocket != null)
+        		btSocket.close();
         	BluetoothFlag = false;
         	BlueTooth.BlueToothReady = false;
 	    	} catch (IOException e) { 
