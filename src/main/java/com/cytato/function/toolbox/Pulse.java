@@ -165,7 +165,7 @@ public class Pulse extends SherlockActivity {
 		wakeLock.release();
 	}
 
-	protected void onDestory() {
+	protected void onDestroy() {
 		super.onDestroy();
 		timer.cancel();
 		timer.purge();
