@@ -69,7 +69,7 @@ public class EditTextDialog {
 					break;
 				msg.getTarget().dispatchMessage(msg);
 			}
-		} catch (ReflectiveOperationException e) {
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 		return result;
