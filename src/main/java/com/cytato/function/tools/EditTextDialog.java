@@ -3,7 +3,6 @@ package com.cytato.function.tools;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -30,8 +29,6 @@ public class EditTextDialog {
 	}
 
 	public int showDialog() {
-		// Its message only wakes the loop below, which then sees closed.
-		final Handler handler = new Handler();
 		closed = false;
 		final EditText editText = new EditText(context);
 		editText.setText(text);
@@ -40,7 +37,6 @@ public class EditTextDialog {
 				result = which == DialogInterface.BUTTON_POSITIVE ? 1 : 0;
 				text = editText.getText().toString().trim();
 				closed = true;
-				handler.sendEmptyMessage(0);
 			}
 		};
 		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title)
@@ -52,7 +48,6 @@ public class EditTextDialog {
 				public void onCancel(DialogInterface dialog) {
 					result = 0;
 					closed = true;
-					handler.sendEmptyMessage(0);
 				}
 			});
 		}
