@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class getfunction {
 	/**
 	 * Texts of both <function> and <description> tags are added in document order. A parse or read
-	 * error is only logged, and the items read so far are returned.
+	 * error is only logged, and the items read so far are returned. The parser is closed after.
 	 */
 	public List<String> getfunction(XmlResourceParser xrp) {
 		List<String> functions = new ArrayList<String>();
@@ -40,6 +40,7 @@ public class getfunction {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		xrp.close();
 		return functions;
 	}
 }

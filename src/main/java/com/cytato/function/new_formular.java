@@ -122,12 +122,8 @@ public class new_formular extends Activity {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> adapterView,
 					View view, int position, long id) {
-				// The selected item is the row's HashMap, so its string form is parsed. The text
-				// after the last "=" and before the last "}" is inserted.
-				String f = adapterView.getSelectedItem().toString();
-				int start = f.lastIndexOf("=");
-				int end = f.lastIndexOf("}");
-				String sub = (String) f.substring(start + 1, end);
+				// The selected item is the row's HashMap; its note (the snippet) is inserted.
+				String sub = (String) ((HashMap<?, ?>) adapterView.getSelectedItem()).get("fnote");
 				int index = et_formular.getSelectionStart();
 				Editable edit = et_formular.getEditableText();
 				// If the caret is outside the text, the snippet is appended instead of inserted.
@@ -390,8 +386,12 @@ public class new_formular extends Activity {
 				mHandler.removeMessages(CHECK_RESULT);
 				String fn = URLEncoder.encode(et_title.getText().toString()
 						+ ".xml");
-				Write(fn, writeXml(et_title.getText().toString().trim(),
-						et_formular.getText().toString().trim(), xs));
+				if (!Write(fn, writeXml(et_title.getText().toString().trim(),
+						et_formular.getText().toString().trim(), xs))) {
+					Toast.makeText(getApplication(), R.string.warn_file_writeno,
+							Toast.LENGTH_LONG).show();
+					break;
+				}
 				if (oldName != null && !fn.equals(oldName)) {
 					deleteFile(oldName);
 				}
@@ -441,8 +441,8 @@ public class new_formular extends Activity {
 	}
 
 	/**
-	 * Writes into the app's private files directory. Returns false on any I/O error and does not
-	 * report it further.
+	 * Writes into the app's private files directory. Returns false on any I/O error; the caller
+	 * reports it.
 	 */
 	public boolean Write(String path, String txt) {
 		boolean b = false;
@@ -457,6 +457,16 @@ public class new_formular extends Activity {
 			b = true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			// Closed again here so a failed write leaves no stream open.
+			try {
+				if (osw != null) osw.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (os != null) os.close();
+			} catch (IOException e) {
+			}
 		}
 		return b;
 	}

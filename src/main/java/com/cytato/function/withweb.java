@@ -3,6 +3,7 @@ package com.cytato.function;
 import android.util.Xml;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +20,10 @@ public class withweb {
 		
 		String uploads = "";
 		XmlPullParser xmlParser = Xml.newPullParser();
+		InputStream in = null;
 	    try{
-	    	xmlParser.setInput(wikiurl.openStream(),"utf-8");
+	    	in = wikiurl.openStream();
+	    	xmlParser.setInput(in,"utf-8");
 	   
 		  int evtType=xmlParser.getEventType();  
 		 
@@ -45,7 +48,13 @@ public class withweb {
 			e.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
-		}	
+		} finally {
+			// The connection's stream is closed whether or not parsing succeeded.
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
+		}
 		return uploads;
 	}
 	
@@ -53,8 +62,10 @@ public class withweb {
 	public static List<String> getformularfromweb(URL wikiurl){
 		List<String> webformularArr = new ArrayList<String>();
 		XmlPullParser xmlParser = Xml.newPullParser();
+		InputStream in = null;
 	    try{
-	    	xmlParser.setInput(wikiurl.openStream(),"utf-8");
+	    	in = wikiurl.openStream();
+	    	xmlParser.setInput(in,"utf-8");
 		   
 		  int evtType=xmlParser.getEventType();  
 		 
@@ -93,7 +104,13 @@ public class withweb {
 			e.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
-		}	
+		} finally {
+			// The connection's stream is closed whether or not parsing succeeded.
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
+		}
 		// A parse or IO error returns whatever was collected up to that point.
 		return webformularArr;
 	}

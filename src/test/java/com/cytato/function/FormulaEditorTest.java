@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RemoteViews;
+import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,9 +130,19 @@ public class FormulaEditorTest {
 		new_formular f = (new_formular) start(list);
 		assertEquals("", f.et_formular.getText().toString());
 		// the user picks "Power a to b" from the function list: its snippet goes into the formula
-		((Spinner) f.findViewById(R.id.sp_function)).setSelection(1, false);
+		Spinner functions = (Spinner) f.findViewById(R.id.sp_function);
+		functions.setSelection(1, false);
 		idle();
 		assertEquals("Math.pow(,)", f.et_formular.getText().toString());
+		// a snippet holding "=" goes in whole
+		HashMap<String, Object> eq = new HashMap<String, Object>();
+		eq.put("fname", "Is zero");
+		eq.put("fnote", "(x0==0)");
+		functions.setAdapter(new SimpleAdapter(f, Arrays.asList(eq), R.layout.spinnerlist,
+				new String[] { "fname", "fnote" }, new int[] { R.id.tv_fname, R.id.tv_fnote }));
+		functions.setSelection(0, false);
+		idle();
+		assertEquals("Math.pow(,)(x0==0)", f.et_formular.getText().toString());
 
 		for (int i = 0; i < 4; i++)
 			shadowOf(f).clickMenuItem(R.id.var_add);
