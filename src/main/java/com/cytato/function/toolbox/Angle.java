@@ -139,16 +139,20 @@ public class Angle extends Activity {
 		}
 
 		public void surfaceCreated(SurfaceHolder holder) {
-			mCamera = Camera.open();
 			try {
+				mCamera = Camera.open();
 				mCamera.setPreviewDisplay(holder);
 			} catch (IOException exception) {
 				mCamera.release();
 				mCamera = null;
+			} catch (RuntimeException exception) {
+				// Held by another app or refused: no preview, and mCamera stays null.
 			}
 		}
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
+			if (mCamera == null)
+				return;
 			mCamera.stopPreview();
 			mCamera.release();
 			mCamera = null;
@@ -156,11 +160,18 @@ public class Angle extends Activity {
 
 		/**
 		 * Per the Callback signature, h receives the surface width and w its height, so the
-		 * preview size is set swapped, matching the 90-degree display rotation below.
+		 * preview size nearest to the swapped size is taken, matching the 90-degree display
+		 * rotation below; the camera refuses a size it does not offer.
 		 */
 		public void surfaceChanged(SurfaceHolder holder, int format, int h, int w) {
+			if (mCamera == null)
+				return;
 			Camera.Parameters parameters = mCamera.getParameters();
-			parameters.setPreviewSize(w, h);
+			Camera.Size size = parameters.getSupportedPreviewSizes().get(0);
+			for (Camera.Size s : parameters.getSupportedPreviewSizes())
+				if (Math.abs(s.width - w) + Math.abs(s.height - h) < Math.abs(size.width - w) + Math.abs(size.height - h))
+					size = s;
+			parameters.setPreviewSize(size.width, size.height);
 			parameters.setPreviewFrameRate(3);//每秒3帧  
 			parameters.setPictureFormat(PixelFormat.JPEG);
 			parameters.set("jpeg-quality", 85);

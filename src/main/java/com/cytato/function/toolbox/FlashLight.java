@@ -178,13 +178,15 @@ public class FlashLight extends SherlockActivity {
 			// The Surface has been created, acquire the camera and tell it
 			// where
 			// to draw.
-			mCamera = Camera.open();
 			try {
+				mCamera = Camera.open();
 				mCamera.setPreviewDisplay(holder);
 			} catch (IOException exception) {
 				// If the surface cannot be attached, the camera is released right away.
 				mCamera.release();
 				mCamera = null;
+			} catch (RuntimeException exception) {
+				// Held by another app or refused: mCamera stays null and taps do nothing.
 			}
 		}
 
@@ -192,11 +194,15 @@ public class FlashLight extends SherlockActivity {
 		public void surfaceDestroyed(SurfaceHolder holder) {// 当SurfaceView被反初始化的时候调用，做一些反初始化的事情，比如取消预览等操作
 			// Surface will be destroyed when we return, so stop the preview
 			// and release the camera.
+			if (mCamera == null)
+				return;
 			mCamera.stopPreview();
 			mCamera.release();
 			// With mCamera null, the flash methods return early until a new surface opens the
-			// camera again.
+			// camera again. The torch went out with it, so the button shows off.
 			mCamera = null;
+			isFlashOn = false;
+			ib.setImageResource(R.drawable.off);
 		}
 
 		@Override
@@ -204,6 +210,8 @@ public class FlashLight extends SherlockActivity {
 				int h) {
 			// Now that the size is known, set up the camera parameters and
 			// begin the preview.
+			if (mCamera == null)
+				return;
 			parm = mCamera.getParameters();
 			parm.setPreviewFrameRate(3);
 			parm.setPictureFormat(PixelFormat.JPEG);

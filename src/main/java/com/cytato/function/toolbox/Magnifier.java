@@ -27,6 +27,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.cytato.function.R;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Full-screen camera magnifier. A SurfaceView shows the live preview, and a DrawMagnifier view
@@ -91,8 +92,13 @@ public class Magnifier extends SherlockActivity {
 						mLastZ = z;
 						float speed = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ)
 								/ diffTime * 10000;
-						if (speed > shakeThreshold) {// 摇到一定幅度就打开关闭闪光灯
+						if (speed > shakeThreshold && mCamera != null) {// 摇到一定幅度就打开关闭闪光灯
 							Camera.Parameters parameters = mCamera.getParameters();
+							// A camera without a torch mode (e.g. without a flash) refuses it, so the
+							// shake is ignored there.
+							List<String> flashModes = parameters.getSupportedFlashModes();
+							if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH))
+								return;
 							// IsShaked mirrors the torch state; each shake above the threshold
 							// flips it between TORCH and OFF.
 							if (!IsShaked) {
@@ -128,7 +134,12 @@ public class Magnifier extends SherlockActivity {
 		}
 
 		public void surfaceCreated(SurfaceHolder holder) {
-			mCamera = Camera.open();
+			try {
+				mCamera = Camera.open();
+			} catch (RuntimeException exception) {
+				// Held by another app or refused: no preview, and mCamera stays null.
+				return;
+			}
 			// Rotates the landscape sensor image 90 degrees so it shows upright on a portrait
 			// screen.
 			mCamera.setDisplayOrientation(90);
@@ -143,6 +154,8 @@ public class Magnifier extends SherlockActivity {
 		}
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
+			if (mCamera == null)
+				return;
 			// Surface will be destroyed when we return, so stop the preview.
 			mCamera.stopPreview();
 			mCamera.release();
@@ -153,8 +166,16 @@ public class Magnifier extends SherlockActivity {
 			// Now that the size is known, set up the camera parameters and
 			// begin
 			// the preview.
+			if (mCamera == null)
+				return;
 			Camera.Parameters parameters = mCamera.getParameters();
-			parameters.setPreviewSize(w, h);
+			// The camera refuses a size it does not offer, so the offered one nearest to the
+			// swapped surface size is taken.
+			Camera.Size size = parameters.getSupportedPreviewSizes().get(0);
+			for (Camera.Size s : parameters.getSupportedPreviewSizes())
+				if (Math.abs(s.width - w) + Math.abs(s.height - h) < Math.abs(size.width - w) + Math.abs(size.height - h))
+					size = s;
+			parameters.setPreviewSize(size.width, size.height);
 			parameters.setPreviewFrameRate(3);// 设置帧率
 			parameters.setPictureFormat(ImageFormat.JPEG);
 			parameters.set("jpeg-quality", 90);// 设置jpeg压缩质量
@@ -257,7 +278,7 @@ public class Magnifier extends SherlockActivity {
 		@Override
 		public void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
-			if (canFocus)
+			if (canFocus && mCamera != null)
 				mCamera.autoFocus(mPreview);
 			if (bitmap != null) {
 				canvas.save();

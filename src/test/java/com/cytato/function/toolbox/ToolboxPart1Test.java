@@ -35,7 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -254,6 +258,7 @@ public class ToolboxPart1Test {
 				frame(lens));
 		assertFalse(shadowOf(cam).hasRequestedAutoFocus());
 
+		shadowOf(cam.getParameters()).setSupportedFlashModes("off", "torch");
 		send(acc, -60f, 0f, 9.8f);
 		send(acc, 60f, 0f, 9.8f);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, cam.getParameters().getFlashMode());
@@ -272,6 +277,7 @@ public class ToolboxPart1Test {
 		frame(lens);
 		assertTrue(shadowOf(cam).hasRequestedAutoFocus());
 
+		shadowOf(cam.getParameters()).setSupportedFlashModes("off", "torch");
 		send(acc, -60f, 0f, 9.8f);
 		send(acc, -59f, 0f, 9.8f);
 		assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, cam.getParameters().getFlashMode());
@@ -325,5 +331,46 @@ public class ToolboxPart1Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals(turns, shadowOf(satellite).getAnimations().size());
 		assertHelp(g, "gps");
+	}
+
+	@Test
+	public void cameraToolsAskForAPreviewSizeTheCameraOffers() throws Exception {
+		for (int p : new int[] { 1, 3 }) {
+			Activity a = open(p);
+			Camera.Parameters cp = surface(a, layer(a, 0)).getParameters();
+			assertTrue(cp.getSupportedPreviewSizes().contains(cp.getPreviewSize()));
+		}
+	}
+
+	/** The camera is held by another app: opening it fails. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void cameraToolsStayOpenWhenTheCameraIsHeldElsewhere() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		for (int p : new int[] { 1, 3, 4 }) {
+			Activity a = open(p);
+			View v = layer(a, p == 4 ? 1 : 0);
+			assertNull(surface(a, v));
+			((SurfaceHolder.Callback) v).surfaceDestroyed(((SurfaceView) v).getHolder());
+		}
+	}
+
+	@Test
+	public void magnifierShakeWithoutAFlashLeavesTheFlashModeAlone() throws Exception {
+		Sensor acc = sensor(Sensor.TYPE_ACCELEROMETER);
+		Magnifier m = open(3);
+		Camera cam = surface(m, layer(m, 0));
+		cam.getParameters().remove("flash-mode-values");
+		send(acc, -60f, 0f, 9.8f);
+		send(acc, 60f, 0f, 9.8f);
+		assertEquals(Camera.Parameters.FLASH_MODE_AUTO, cam.getParameters().getFlashMode());
 	}
 }
