@@ -67,7 +67,25 @@ public class Compass extends SherlockActivity {
 				"My Lock");
 		// 注册方向感应器
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		// Registered once here at the fastest rate; every event invalidates the needle.
+		// Registered here and on each resume at the fastest rate, and dropped on pause; every
+		// event invalidates the needle.
+		mSensorManager.registerListener(listener,
+				mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
+				SensorManager.SENSOR_DELAY_FASTEST);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Pairs with the acquire in onResume.
+		wakeLock.release();
+		mSensorManager.unregisterListener(listener);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		wakeLock.acquire();
 		mSensorManager.registerListener(listener,
 				mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 				SensorManager.SENSOR_DELAY_FASTEST);

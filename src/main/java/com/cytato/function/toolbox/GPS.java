@@ -74,8 +74,11 @@ public class GPS extends SherlockActivity {
 		criteria.setBearingRequired(true);
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
-		// Enabled provider that best matches fine accuracy with low power.
+		// Enabled provider that best matches fine accuracy with low power. With every provider
+		// off there is none, and GPS is asked instead: its fixes come once it is switched on.
 		provider = mlocManager.getBestProvider(criteria, true);
+		if (provider == null)
+			provider = LocationManager.GPS_PROVIDER;
 
 		// The cached fix is shown at once; if it is null, the unknown text and the animation are
 		// shown.
@@ -187,6 +190,13 @@ public class GPS extends SherlockActivity {
 
 		if (listener != null)
 			mlocManager.removeUpdates(listener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the animation loop, which would otherwise repost itself for good.
+		mHandler.removeMessages(SHOW_PROGRESS);
 	}
 
 	@Override

@@ -12,9 +12,11 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -334,6 +337,17 @@ public class ToolboxPart1Test {
 	}
 
 	@Test
+	public void compassListensOnlyWhileShown() {
+		sensor(Sensor.TYPE_ORIENTATION);
+		ActivityController<Compass> c = Robolectric.buildActivity(Compass.class).setup();
+		SensorEventListener l = ReflectionHelpers.getField(c.get(), "listener");
+		c.pause();
+		assertFalse(shadowOf(sensors()).hasListener(l));
+		c.resume();
+		assertTrue(shadowOf(sensors()).hasListener(l));
+	}
+
+	@Test
 	public void cameraToolsAskForAPreviewSizeTheCameraOffers() throws Exception {
 		for (int p : new int[] { 1, 3 }) {
 			Activity a = open(p);
@@ -372,5 +386,16 @@ public class ToolboxPart1Test {
 		send(acc, -60f, 0f, 9.8f);
 		send(acc, 60f, 0f, 9.8f);
 		assertEquals(Camera.Parameters.FLASH_MODE_AUTO, cam.getParameters().getFlashMode());
+	}
+
+	@Test
+	public void gpsWithEveryProviderOffSearchesUntilClosed() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE);
+		for (String p : lm.getAllProviders())
+			shadowOf(lm).setProviderEnabled(p, false);
+		ActivityController<GPS> c = Robolectric.buildActivity(GPS.class).setup();
+		assertEquals(c.get().getString(R.string.gps_unknow), ((TextView) c.get().findViewById(R.id.tv)).getText().toString());
+		c.pause().stop().destroy();
+		assertFalse(((Handler) ReflectionHelpers.getField(c.get(), "mHandler")).hasMessages(2)); // SHOW_PROGRESS
 	}
 }
