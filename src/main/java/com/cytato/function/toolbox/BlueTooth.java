@@ -333,6 +333,7 @@ public class BlueTooth extends SherlockActivity implements Runnable {
 		if (BlueToothReady) {
 			btService.BTConnectClose();
 		}
+		mHandler.removeCallbacks(this);
 	}
 
 	Handler mHandler = new Handler() {
@@ -343,7 +344,8 @@ public class BlueTooth extends SherlockActivity implements Runnable {
 	};
 
 	public void run() {
-		// Reschedules itself every time, so tv_notice keeps tracking the static NOTICE.
+		// Reschedules itself every time, so tv_notice keeps tracking the static NOTICE until
+		// onDestroy removes it.
 		mHandler.postDelayed(this, 50);// 间隔50毫秒
 		mHandler.sendEmptyMessage(0);
 	}

@@ -52,6 +52,7 @@ public class BlueTooth_Service  {
 		    BlueTooth.NOTICE = "套接字成功";
 		} catch (IOException e) {
 		    BlueTooth.NOTICE = "套接字创建失败！";
+		    return;
 		}
 		// Discovery slows an RFCOMM connect, so it is stopped before connect().
 		mBluetoothAdapter.cancelDiscovery(); 

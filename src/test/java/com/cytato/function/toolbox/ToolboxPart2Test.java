@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -29,11 +30,13 @@ import com.cytato.function.R;
 import com.cytato.function.SPL.Complex;
 import com.cytato.function.SPL.FFT;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -326,5 +332,32 @@ public class ToolboxPart2Test {
 		next.putExtra("content", "see https://example.org/x");
 		r = Robolectric.buildActivity(BarcoderResult.class, next).setup().get();
 		assertEquals("see https://example.org/x", text(r, R.id.tv_content));
+	}
+
+	@Test
+	public void bluetoothNoticeRefreshEndsWithTheScreen() throws Exception {
+		btReset(false);
+		ActivityController<BlueTooth> c = Robolectric.buildActivity(BlueTooth.class).setup();
+		waitTasks();
+		c.pause().stop().destroy();
+		assertFalse(c.get().mHandler.hasCallbacks(c.get()));
+	}
+
+	/** A device whose RFCOMM socket cannot be created. */
+	@Implements(BluetoothDevice.class)
+	public static class NoSocketDevice extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			throw new IOException("no socket");
+		}
+	}
+
+	@Test
+	@Config(shadows = NoSocketDevice.class)
+	public void bluetoothServiceCopyShowsAFailedSocket() throws Exception {
+		btReset(false);
+		new com.cytato.function.tools.BlueTooth_Service(RuntimeEnvironment.getApplication())
+				.BTConnectOpen("00:11:22:33:44:55", UUID.randomUUID());
+		assertEquals("套接字创建失败！", BlueTooth.NOTICE);
 	}
 }
