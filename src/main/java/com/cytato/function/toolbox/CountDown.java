@@ -208,10 +208,10 @@ public class CountDown extends SherlockActivity {
 	protected void ShowInMinFormat(long time) {// 在文本中显示时间的方法
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat formatTime = new SimpleDateFormat("HH:mm:ss");
-		long offset = TimeZone.getDefault().getRawOffset();
-		// The seconds are formatted as a time of day. Subtracting the zone's raw offset makes zero
-		// show as 00:00:00, and 90 shows as 00:01:30. Values of 24 hours or more wrap around.
-		tv.setText("" + formatTime.format(time * 1000 - offset));// 显示文本
+		// The seconds are formatted as a time of day in UTC, so zero shows as 00:00:00 in every
+		// zone, and 90 shows as 00:01:30. Values of 24 hours or more wrap around.
+		formatTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+		tv.setText("" + formatTime.format(time * 1000));// 显示文本
 	}
 
 	@Override

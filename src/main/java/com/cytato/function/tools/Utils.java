@@ -60,12 +60,9 @@ public class Utils {
 	 * @param time 如果是负值则代表 1970 年 1 月 1 号前的时间
 	 */
 	public static String transferToSecond(long time){
-		// Minutes follow the local zone. 61234 ms gives "01:01:234" in a whole-hour zone but is
-		// shifted by 30 minutes in a half-hour zone.
+		// A duration, so formatted in UTC: 61234 ms gives "01:01:234" in every zone.
 		SimpleDateFormat simple = new SimpleDateFormat("mm:ss:SSS");
-		Calendar nowCal = Calendar.getInstance();
-		TimeZone localZone = nowCal.getTimeZone();
-		simple.setTimeZone(localZone);
+		simple.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return simple.format(time);
 	}
 	//--------通过 ID 获取代码中定义的字符串----------

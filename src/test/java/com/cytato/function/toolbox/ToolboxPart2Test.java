@@ -184,8 +184,6 @@ public class ToolboxPart2Test {
 
 	@Test
 	public void countdownSetsMinutesCountsStopsAndRingsAtZero() throws Exception {
-		// CountDown shows the time with today's raw offset: a zone whose 1970 offset differs would shift it
-		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
 		final MediaPlayer[] player = new MediaPlayer[1];
 		Context app = RuntimeEnvironment.getApplication();
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
