@@ -12,9 +12,11 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -35,7 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -254,6 +261,7 @@ public class ToolboxPart1Test {
 				frame(lens));
 		assertFalse(shadowOf(cam).hasRequestedAutoFocus());
 
+		shadowOf(cam.getParameters()).setSupportedFlashModes("off", "torch");
 		send(acc, -60f, 0f, 9.8f);
 		send(acc, 60f, 0f, 9.8f);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, cam.getParameters().getFlashMode());
@@ -272,6 +280,7 @@ public class ToolboxPart1Test {
 		frame(lens);
 		assertTrue(shadowOf(cam).hasRequestedAutoFocus());
 
+		shadowOf(cam.getParameters()).setSupportedFlashModes("off", "torch");
 		send(acc, -60f, 0f, 9.8f);
 		send(acc, -59f, 0f, 9.8f);
 		assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, cam.getParameters().getFlashMode());
@@ -325,5 +334,68 @@ public class ToolboxPart1Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals(turns, shadowOf(satellite).getAnimations().size());
 		assertHelp(g, "gps");
+	}
+
+	@Test
+	public void compassListensOnlyWhileShown() {
+		sensor(Sensor.TYPE_ORIENTATION);
+		ActivityController<Compass> c = Robolectric.buildActivity(Compass.class).setup();
+		SensorEventListener l = ReflectionHelpers.getField(c.get(), "listener");
+		c.pause();
+		assertFalse(shadowOf(sensors()).hasListener(l));
+		c.resume();
+		assertTrue(shadowOf(sensors()).hasListener(l));
+	}
+
+	@Test
+	public void cameraToolsAskForAPreviewSizeTheCameraOffers() throws Exception {
+		for (int p : new int[] { 1, 3 }) {
+			Activity a = open(p);
+			Camera.Parameters cp = surface(a, layer(a, 0)).getParameters();
+			assertTrue(cp.getSupportedPreviewSizes().contains(cp.getPreviewSize()));
+		}
+	}
+
+	/** The camera is held by another app: opening it fails. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void cameraToolsStayOpenWhenTheCameraIsHeldElsewhere() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		for (int p : new int[] { 1, 3, 4 }) {
+			Activity a = open(p);
+			View v = layer(a, p == 4 ? 1 : 0);
+			assertNull(surface(a, v));
+			((SurfaceHolder.Callback) v).surfaceDestroyed(((SurfaceView) v).getHolder());
+		}
+	}
+
+	@Test
+	public void magnifierShakeWithoutAFlashLeavesTheFlashModeAlone() throws Exception {
+		Sensor acc = sensor(Sensor.TYPE_ACCELEROMETER);
+		Magnifier m = open(3);
+		Camera cam = surface(m, layer(m, 0));
+		cam.getParameters().remove("flash-mode-values");
+		send(acc, -60f, 0f, 9.8f);
+		send(acc, 60f, 0f, 9.8f);
+		assertEquals(Camera.Parameters.FLASH_MODE_AUTO, cam.getParameters().getFlashMode());
+	}
+
+	@Test
+	public void gpsWithEveryProviderOffSearchesUntilClosed() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE);
+		for (String p : lm.getAllProviders())
+			shadowOf(lm).setProviderEnabled(p, false);
+		ActivityController<GPS> c = Robolectric.buildActivity(GPS.class).setup();
+		assertEquals(c.get().getString(R.string.gps_unknow), ((TextView) c.get().findViewById(R.id.tv)).getText().toString());
+		c.pause().stop().destroy();
+		assertFalse(((Handler) ReflectionHelpers.getField(c.get(), "mHandler")).hasMessages(2)); // SHOW_PROGRESS
 	}
 }
