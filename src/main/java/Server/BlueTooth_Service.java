@@ -77,8 +77,9 @@ public class BlueTooth_Service{
         	   BlueTooth.BlueToothReady = true;
            } 
            catch (IOException e) { 
-        	   // After a failed connect the socket is closed and the ready flags are left as they
+        	   // A failed connect is reported, the socket closed, and the ready flags left as they
         	   // were.
+        	   BlueTooth.NOTICE = utils.GetString(R.string.bt_connection_fail);
         	   try{     		      
         		   btSocket.close();
         	   } catch (IOException e2) { 

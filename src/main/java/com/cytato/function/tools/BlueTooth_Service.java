@@ -62,8 +62,8 @@ public class BlueTooth_Service  {
 		    IsBTReady = true;
 		    BluetoothFlag=true;
 		} catch (IOException e) {
-		  // A failed connect closes the socket. NOTICE changes only if that close also fails, so
-		  // it still reads the socket-created text.
+		  // A failed connect is reported, then the socket is closed.
+		  BlueTooth.NOTICE = "连接失败，请检查蓝牙设备！";
 		  try {
 		    btSocket.close();
 		  } catch (IOException e2) {
