@@ -26,6 +26,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.cytato.function.R;
+import com.cytato.function.tools.Utils;
 
 import java.io.IOException;
 
@@ -167,10 +168,7 @@ public class Angle extends Activity {
 			if (mCamera == null)
 				return;
 			Camera.Parameters parameters = mCamera.getParameters();
-			Camera.Size size = parameters.getSupportedPreviewSizes().get(0);
-			for (Camera.Size s : parameters.getSupportedPreviewSizes())
-				if (Math.abs(s.width - w) + Math.abs(s.height - h) < Math.abs(size.width - w) + Math.abs(size.height - h))
-					size = s;
+			Camera.Size size = Utils.nearestPreviewSize(parameters, w, h);
 			parameters.setPreviewSize(size.width, size.height);
 			parameters.setPreviewFrameRate(3);//每秒3帧  
 			parameters.setPictureFormat(PixelFormat.JPEG);

@@ -25,6 +25,7 @@ import android.view.WindowManager;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.cytato.function.R;
+import com.cytato.function.tools.Utils;
 
 import java.io.IOException;
 import java.util.List;
@@ -171,10 +172,7 @@ public class Magnifier extends SherlockActivity {
 			Camera.Parameters parameters = mCamera.getParameters();
 			// The camera refuses a size it does not offer, so the offered one nearest to the
 			// swapped surface size is taken.
-			Camera.Size size = parameters.getSupportedPreviewSizes().get(0);
-			for (Camera.Size s : parameters.getSupportedPreviewSizes())
-				if (Math.abs(s.width - w) + Math.abs(s.height - h) < Math.abs(size.width - w) + Math.abs(size.height - h))
-					size = s;
+			Camera.Size size = Utils.nearestPreviewSize(parameters, w, h);
 			parameters.setPreviewSize(size.width, size.height);
 			parameters.setPreviewFrameRate(3);// 设置帧率
 			parameters.setPictureFormat(ImageFormat.JPEG);

@@ -2,6 +2,7 @@ package com.cytato.function.tools;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,6 +34,16 @@ public class Utils {
 		mView.setText(str);
 		toast.setView(mView);
 		toast.show();
+	}
+	/**
+	 * The preview size the camera offers that is nearest to w x h; the camera refuses any other.
+	 */
+	public static Camera.Size nearestPreviewSize(Camera.Parameters parameters, int w, int h) {
+		Camera.Size size = parameters.getSupportedPreviewSizes().get(0);
+		for (Camera.Size s : parameters.getSupportedPreviewSizes())
+			if (Math.abs(s.width - w) + Math.abs(s.height - h) < Math.abs(size.width - w) + Math.abs(size.height - h))
+				size = s;
+		return size;
 	}
 	/**
 	 * 将 unix 时间转换为日期格式
