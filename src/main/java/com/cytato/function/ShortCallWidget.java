@@ -17,7 +17,6 @@ import java.util.List;
 public class ShortCallWidget extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) { //当广播来时，做出相应处理的代码
-		List<String> List2 = new ArrayList<String>();
 		File mfiles  = context.getFilesDir();//得到应用的文件目录
 		
 		List<String> file=getFormularList(mfiles);

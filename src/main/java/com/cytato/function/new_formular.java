@@ -42,10 +42,6 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class new_formular extends Activity {
 	private List<String> xs;
-	/**
-	 * x counts the added variable rows (x1..x3). It must stay equal to the number of rows in
-	 * listItem.
-	 */
 	boolean isCorrect = false;
 	String result = "";
 	private WebView wv;
@@ -59,6 +55,10 @@ public class new_formular extends Activity {
 	private static final int HAS_RESULT = 1;
 	private static final int CHECK_RESULT = 2;
 	int ErrorCode;
+	/**
+	 * x counts the added variable rows (x1..x3). It must stay equal to the number of rows in
+	 * listItem.
+	 */
 	int x = 0;
 	/** The file an edit started from; saving may replace it. Null for a new formula. */
 	String oldName;
@@ -190,7 +190,6 @@ public class new_formular extends Activity {
 			listItem.remove(ln - 1);
 			listItemAdapter.notifyDataSetChanged();
 			x--;
-			ln = listItemAdapter.getCount();
 		}
 	}
 
@@ -276,7 +275,7 @@ public class new_formular extends Activity {
 						+ ".xml");
 				File dir = getApplication().getFilesDir();
 				File f = new File(dir + "/" + fn);
-				if (f.exists() == true && !fn.equals(oldName)) {
+				if (f.exists() && !fn.equals(oldName)) {
 					Toast.makeText(getApplication(), R.string.warn_file_exit,
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -427,7 +426,7 @@ public class new_formular extends Activity {
 			if (xsln > 0) {
 				for (int i = 0; i < xsln; i++) {
 					serializer.startTag("", "x" + i);
-					serializer.text(xs.toArray()[i].toString().trim());
+					serializer.text(xs.get(i).trim());
 					serializer.endTag("", "x" + i);
 				}
 

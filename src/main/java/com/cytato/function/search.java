@@ -101,7 +101,6 @@ public class search extends SherlockListActivity implements Runnable{
 	 */
 	private void searchStart(URL text2) throws MalformedURLException {
 
-		text2 = Text;
 		Thread t = new Thread(this);
 		t.start();
 		

@@ -54,7 +54,7 @@ public class upload extends Activity implements Runnable{
 	    // Entry order follows the tag order in the stored file: index 0 is the title, 1 the
 	    // formula, 2 and later the variables. The file must yield at least two entries, or the
 	    // reads below throw.
-	    formularArr = (getformular(keywords)).toArray();
+	    formularArr = getformular(keywords).toArray();
 	    // This local count serves only the list below. The field of the same name is set in run().
 	    int fln = formularArr.length;	
 		String title = formularArr[0].toString();
@@ -114,8 +114,7 @@ public class upload extends Activity implements Runnable{
 	//解析xml
 	public List<String> getformular(String keywords){
 		List<String> formular = new ArrayList<String>();
-		String filename = keywords;
-		String sXml = readFileData(filename);		
+		String sXml = readFileData(keywords);		
 		ByteArrayInputStream stream = new ByteArrayInputStream(sXml.getBytes());
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -203,7 +202,7 @@ public class upload extends Activity implements Runnable{
 		String restStr = "";
 		// Runs on the worker thread and parses the file again. It refreshes both fields, so the
 		// upload sends the file's current contents.
-		formularArr = (getformular(keywords)).toArray();
+		formularArr = getformular(keywords).toArray();
 	    fln = formularArr.length;	
 		// Every variable is followed by a comma, so "a" and "b" become "a,b,".
 		for(int i = 2;i < fln;i++){
