@@ -54,7 +54,7 @@ public class calculation extends Activity {
 	
 	public void HideKeyboard() {  
 		InputMethodManager imm =(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);  
-        	imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);  
+        	imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  
 	}  
 	
 	@Override

@@ -30,7 +30,7 @@ import java.util.HashMap;
 public class search extends SherlockListActivity implements Runnable{
 
 	private ListView lv_formular;
-	private URL Text;
+	private URL url;
 	private Object[] formularArr = null;
 	private ArrayList<HashMap<String, String>> formularArrList;
 	protected ProgressDialog dialog;
@@ -52,9 +52,9 @@ public class search extends SherlockListActivity implements Runnable{
 
 		try {
 			formularArrList = new ArrayList<HashMap<String, String>>();
-			Text = new URL(
+			url = new URL(
 					"http://formulas.example/api/android/formular/list.php");
-			searchStart(Text);
+			searchStart(url);
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -78,9 +78,9 @@ public class search extends SherlockListActivity implements Runnable{
 			if(query!=""){
 				try {
 					formularArrList  = new ArrayList<HashMap<String, String>>();
-					Text = new URL("http://formulas.example/api/android/formular/search.php?keyword=" + URLEncoder.encode(query, "utf8"));
-					searchStart(Text);
-					Log.v("test", Text.toString());
+					url = new URL("http://formulas.example/api/android/formular/search.php?keyword=" + URLEncoder.encode(query, "utf8"));
+					searchStart(url);
+					Log.v("test", url.toString());
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (UnsupportedEncodingException e) {
@@ -96,10 +96,10 @@ public class search extends SherlockListActivity implements Runnable{
 	}
 	
 	/**
-	 * The worker thread reads the Text field, not this argument, so Text must be set before the
+	 * The worker thread reads the url field, not this argument, so the field must be set before the
 	 * call.
 	 */
-	private void searchStart(URL text2) throws MalformedURLException {
+	private void searchStart(URL url) throws MalformedURLException {
 
 		Thread t = new Thread(this);
 		t.start();
@@ -115,7 +115,7 @@ public class search extends SherlockListActivity implements Runnable{
 
 			try {
 				
-					getformular(Text);
+					getformular(url);
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -129,12 +129,12 @@ public class search extends SherlockListActivity implements Runnable{
 	 * mHandler.
 	 */
 	public void run() {
-		formularArr = withweb.getformularfromweb(Text).toArray();
+		formularArr = withweb.getformularfromweb(url).toArray();
 		mHandler.sendEmptyMessage(0);
 	}
 
 
-	public void getformular(URL Text) throws MalformedURLException{
+	public void getformular(URL url) throws MalformedURLException{
 		
 		int formularln = formularArr.length;
 		for (int i = 0; i < formularln; i++) {
@@ -163,12 +163,12 @@ public class search extends SherlockListActivity implements Runnable{
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
 						// Passes the tapped title to download under the key "keywords".
-						String keywords = formularArrList.get(arg2).get("Title");
+						String keywords = formularArrList.get(position).get("Title");
 						bundle.putString("keywords", keywords);
 						intent.putExtras(bundle);
 						intent.setClass(search.this, download.class);

@@ -16,13 +16,13 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class withweb {
 	//获取上传结果
-	public static String uploadtoweb(URL wikiurl){
+	public static String uploadtoweb(URL url){
 		
 		String uploads = "";
 		XmlPullParser xmlParser = Xml.newPullParser();
 		InputStream in = null;
 	    try{
-	    	in = wikiurl.openStream();
+	    	in = url.openStream();
 	    	xmlParser.setInput(in,"utf-8");
 	   
 		  int evtType=xmlParser.getEventType();  
@@ -59,12 +59,12 @@ public class withweb {
 	}
 	
 	//获取新增的公式
-	public static List<String> getformularfromweb(URL wikiurl){
+	public static List<String> getformularfromweb(URL url){
 		List<String> webformularArr = new ArrayList<String>();
 		XmlPullParser xmlParser = Xml.newPullParser();
 		InputStream in = null;
 	    try{
-	    	in = wikiurl.openStream();
+	    	in = url.openStream();
 	    	xmlParser.setInput(in,"utf-8");
 		   
 		  int evtType=xmlParser.getEventType();  
