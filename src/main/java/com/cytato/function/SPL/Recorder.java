@@ -55,18 +55,14 @@ public class Recorder implements Runnable {
 		double Istar = 0;		
 		double amplitude = 0;
 		double frequency = 0;
-		String[] ss = {"A", "bB", "B", "C", "C#", "D", "bE", "E", "F", "F#", "G", "bA"};
 		// bsize must not exceed tempBuffer's length. run() passes 4096.
 		Complex[] x = new Complex[bsize];
 		for (int i = 0; i < bsize; i++){
 			x[i] = new Complex(tempBuffer[i], 0);
 		}
 		
-		Complex[] complexs = new Complex[bsize];
-		Complex[] xf = new Complex[bsize];
-	
 	    //实际用到的是其傅里叶变换的大小的两倍。
-		xf = FFT.fft(x);
+		Complex[] xf = FFT.fft(x);
 		double max= 0;
 		int max_index= 0 ;
 		// Bin 0 is the DC offset and is skipped. Bins from bsize/2 upward mirror the lower ones
@@ -162,7 +158,7 @@ public class Recorder implements Runnable {
 	@Override
 	public void run() {
 			while (isRecording) {
-				ArrayList<short[]> buf = new ArrayList<short[]>();
+				ArrayList<short[]> buf;
 				synchronized (inBuf) {
 					// An empty queue just loops again. The loop ends once isRecording is false.
 					if (inBuf.size() == 0) {

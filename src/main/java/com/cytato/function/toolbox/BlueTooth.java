@@ -242,7 +242,7 @@ public class BlueTooth extends SherlockActivity implements Runnable {
 		builder.setTitle(R.string.bt_dialog_title);
 		final CharSequence[] items = new CharSequence[btDeviceList.size()];
 		for (int i = 0; i < btDeviceList.size(); i++) {
-			items[i] = btDeviceList.get(i).toString();
+			items[i] = btDeviceList.get(i);
 		}
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
@@ -293,8 +293,8 @@ public class BlueTooth extends SherlockActivity implements Runnable {
 	
 	protected void PrePareController() {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_controller);
-		int w = (int) layout.getWidth();
-		int h = (int) layout.getHeight();
+		int w = layout.getWidth();
+		int h = layout.getHeight();
 		BlueToothController controller = new BlueToothController(this, w, h);
 		layout.addView(controller);
 	}

@@ -29,7 +29,6 @@ import com.cytato.function.tools.EditTextDialog;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
@@ -206,12 +205,11 @@ public class CountDown extends SherlockActivity {
 	}
 
 	protected void ShowInMinFormat(long time) {// 在文本中显示时间的方法
-		Calendar c = Calendar.getInstance();
 		SimpleDateFormat formatTime = new SimpleDateFormat("HH:mm:ss");
 		// The seconds are formatted as a time of day in UTC, so zero shows as 00:00:00 in every
 		// zone, and 90 shows as 00:01:30. Values of 24 hours or more wrap around.
 		formatTime.setTimeZone(TimeZone.getTimeZone("UTC"));
-		tv.setText("" + formatTime.format(time * 1000));// 显示文本
+		tv.setText(formatTime.format(time * 1000));// 显示文本
 	}
 
 	@Override

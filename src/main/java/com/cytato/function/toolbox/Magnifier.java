@@ -75,7 +75,7 @@ public class Magnifier extends SherlockActivity {
 				float[] values = sensorEvent.values;
 				if (sensor == Sensor.TYPE_ACCELEROMETER) {
 					long currentTime = System.currentTimeMillis();
-					long diffTime = (currentTime - mLastUpdateTime);
+					long diffTime = currentTime - mLastUpdateTime;
 					// Samples closer together than UPDATE_INTERVAL are dropped, so diffTime is at
 					// least 100 ms and never zero in the division below.
 					if (diffTime >= UPDATE_INTERVAL) {
@@ -190,8 +190,6 @@ public class Magnifier extends SherlockActivity {
 			// Blocks new autofocus requests while the still is decoded.
 			canFocus = false;
 			// 获得原始数据流
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inSampleSize = 0;
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, null);
 			// 根据View的长宽放大图片
 			Matrix m = new Matrix();
@@ -202,8 +200,7 @@ public class Magnifier extends SherlockActivity {
 			float ratey = ((float) this.getHeight()) / bitmap.getWidth();
 			m.postRotate(90);
 			m.postScale(ratex, ratey);
-			Bitmap b = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-			bitmap = b;
+			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 			// takePicture stops the preview, so it is restarted before capture is re-enabled.
 			mCamera.startPreview();
 			canShot = true;

@@ -35,7 +35,7 @@ public class Pulse extends SherlockActivity {
 	private static final String TAG = "MAIN";
 	private ImageButton ib_click;
 	private TextView tv_RPM;
-	private Handler handler1;
+	private Handler handler;
 	private Animation an;
 	private List<Long> seconds;
 	private PowerManager powerManager = null;
@@ -76,8 +76,8 @@ public class Pulse extends SherlockActivity {
 				Calendar cal = Calendar.getInstance();
 				seconds.add(cal.getTimeInMillis());
 				if (clicks > 1) {
-					long currentInt = Long.parseLong(seconds.toArray()[clicks - 1].toString());
-					long lastInt = Long.parseLong(seconds.toArray()[clicks - 2].toString());
+					long currentInt = seconds.get(clicks - 1);
+					long lastInt = seconds.get(clicks - 2);
 					// The tap that exceeds the gap is discarded too, so the next tap counts as the
 					// first.
 					if ((currentInt - lastInt) > 2000) {// 两个按键之间不能大于2000毫秒，如果超过则清楚之前所有的缓存记录，从头计时
@@ -88,8 +88,8 @@ public class Pulse extends SherlockActivity {
 
 				switch (clicks) {
 				case 5: {
-					long endtime = Long.parseLong(seconds.toArray()[4].toString());
-					long starttime = Long.parseLong(seconds.toArray()[0].toString());
+					long endtime = seconds.get(4);
+					long starttime = seconds.get(0);
 					// Five taps span four intervals. This is long arithmetic and is truncated
 					// before it is stored. Taps spanning 3100 ms give 240000 / 3100 = 77.
 					RPM = 60000 * (clicks - 1) / (endtime - starttime);
@@ -106,7 +106,7 @@ public class Pulse extends SherlockActivity {
 		});
 
 		/** 建立消息更新和处理 **/
-		handler1 = new Handler() {
+		handler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -120,7 +120,7 @@ public class Pulse extends SherlockActivity {
 		ib_click.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					ib_click.setImageResource(R.drawable.heart);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -182,7 +182,7 @@ public class Pulse extends SherlockActivity {
 		public void run() {
 
 			// Posts to the handler because views may only be animated from the UI thread.
-			handler1.sendEmptyMessage(0);
+			handler.sendEmptyMessage(0);
 			SystemClock.sleep((long) (60 * 1000 / RPM));
 		}
 

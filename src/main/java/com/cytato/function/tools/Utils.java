@@ -79,8 +79,6 @@ public class Utils {
 	//--------通过 ID 获取代码中定义的字符串----------
 	public String GetString(int StringID){
 		// Throws Resources.NotFoundException for an unknown id.
-		String tmpString = context.getResources().getString(StringID);
-		return tmpString;
-	//---------END GetString------
+		return context.getResources().getString(StringID);
 	}
 }
