@@ -97,7 +97,7 @@ public class BlueTooth extends SherlockActivity implements Runnable {
 	};
 
 	private View.OnClickListener text_listener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Acts only when showDialog returns 1 and the text is a valid address, which must use
 			// upper-case hex with colons. The old connection is closed before opening the new one.
 			if (dlg.showDialog() == 1) {
@@ -258,7 +258,7 @@ public class BlueTooth extends SherlockActivity implements Runnable {
 	private void PrePareBTService() {
 		new AsyncTask<Void, Void, String>() {
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				// Connecting runs in doInBackground, off the UI thread. A new service is created
 				// on each call while BlueToothReady is false, and errors are only printed.
 				try {

@@ -79,7 +79,7 @@ public class FlashLight extends SherlockActivity {
 
 	View.OnClickListener ibListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (!isFlashOn)
 				turnOnFlash();
 			else

@@ -54,7 +54,7 @@ public class SPL extends SherlockActivity {
 	};
 
 	private CompoundButton.OnCheckedChangeListener btListener = new CompoundButton.OnCheckedChangeListener() {
-		public void onCheckedChanged(CompoundButton arg0, boolean status) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean status) {
 			// Turning off only clears the Recorder flag; the thread is not joined here.
 			if (!status) {
 				recorderInstance.setRecording(false);
